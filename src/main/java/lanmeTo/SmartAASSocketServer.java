@@ -1,0 +1,67 @@
+package lanmeTo;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.LinkedList;
+
+public class SmartAASSocketServer extends Thread {
+	
+	private ServerSocket sS;
+	private int portnumber;
+	private boolean running = false;
+
+	public LinkedList<String> fifoIN = null;
+	public LinkedList<String> fifoOUT = null;
+
+	public SmartAASSocketServer(int portnum)
+	{
+		portnumber = portnum;
+		fifoIN = new LinkedList<String>();
+		fifoOUT = new LinkedList<String>();
+	}
+	
+	public void Start() 
+	{
+		try {
+			sS = new ServerSocket(portnumber);
+			this.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void Stop() 
+	{
+		running = false;
+		this.interrupt();
+	}
+
+	public SmartAASSocketServerRequestHandler handler = null;
+	
+	@Override
+	public void run() 
+	{
+		running = true;
+		while(running)
+		{
+			try {
+					// takes a new request
+					Socket s = sS.accept();
+					
+					// create a request handler
+					handler = new SmartAASSocketServerRequestHandler(s);
+
+					// add pending data to new handler
+					handler.fifoOUT.addAll(this.fifoOUT);
+					
+					// clear the pending data
+					this.fifoOUT.clear();
+					
+					// start the handler thread
+					handler.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
