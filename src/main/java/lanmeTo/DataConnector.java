@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.eclipse.basyx.aas.factory.xml.XMLToMetamodelConverter;
-import org.eclipse.basyx.submodel.metamodel.api.ISubModel;
+import org.eclipse.basyx.submodel.metamodel.api.ISubmodel;
 import org.eclipse.basyx.submodel.metamodel.api.submodelelement.ISubmodelElement;
 import org.eclipse.milo.opcua.sdk.client.AddressSpace;
 import org.eclipse.milo.opcua.sdk.client.nodes.UaNode;
@@ -127,7 +127,7 @@ public class DataConnector {
     
     
     
-    public void SmartAASMap(ISubModel SM, String PreKey) {
+    public void SmartAASMap(ISubmodel SM, String PreKey) {
     	  String SubModelName =  SM.getIdShort();
 
     	  Map<String,ISubmodelElement> SMEs = SM.getSubmodelElements();
@@ -228,10 +228,10 @@ public class DataConnector {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
-			List<ISubModel> SMs = Con.parseSubmodels();	  	  			
+			List<ISubmodel> SMs = Con.parseSubmodels();	  	  			
 			for (int i = 0; i< SMs.size(); i++)
 			{
-					ISubModel SM = SMs.get(i);
+					ISubmodel SM = SMs.get(i);
 					SmartAASMap(SM, header);
 			}
 

@@ -6,15 +6,15 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.eclipse.basyx.submodel.metamodel.api.identifier.IdentifierType;
-import org.eclipse.basyx.submodel.metamodel.map.SubModel;
+import org.eclipse.basyx.submodel.metamodel.map.Submodel;
 import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.AASLambdaPropertyHelper;
 import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.Property;
-import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.valuetypedef.PropertyValueTypeDef;
-import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.valuetypedef.PropertyValueTypeDefHelper;
+import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.valuetype.ValueType;
+import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.valuetype.ValueTypeHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LivedataSM extends SubModel{
+public class LivedataSM extends Submodel{
 	private static final Logger logger = LoggerFactory.getLogger(LivedataSM.class);
 	private Property portName;
 	private Property timestampUTC;
@@ -36,20 +36,20 @@ public class LivedataSM extends SubModel{
 			}
 		}, null);
 		timestampUTC.setIdShort("timestampUTC");
-		timestampUTC.setValueType(PropertyValueTypeDef.Int64);
-		addSubModelElement(timestampUTC);
+		timestampUTC.setValueType(ValueType.Int64);
+		addSubmodelElement(timestampUTC);
 		
 		timestamp = new Property();
 		timestamp.setValue(formatter.format(new Date(dc.getTimestamp())));
 		timestamp.setIdShort("timestamp");
-		timestamp.setValueType(PropertyValueTypeDef.String);
-		addSubModelElement(timestamp);
+		timestamp.setValueType(ValueType.String);
+		addSubmodelElement(timestamp);
 		
 		portName = new Property();
 		portName.setValue(nameSpaceName);
 		portName.setIdShort("portName");
-		portName.setValueType(PropertyValueTypeDef.String);
-		addSubModelElement(portName);
+		portName.setValueType(ValueType.String);
+		addSubmodelElement(portName);
 		
 			for(String node: nodes) {
 				Property prop = new Property();
@@ -61,8 +61,8 @@ public class LivedataSM extends SubModel{
 					}
 				}, null);
 				prop.setIdShort(node);
-				prop.setValueType(PropertyValueTypeDefHelper.getType(node));
-				addSubModelElement(prop);
+				prop.setValueType(ValueTypeHelper.getType(node));
+				addSubmodelElement(prop);
 			}
 		}
 }

@@ -15,7 +15,7 @@ import org.eclipse.basyx.examples.snippets.submodel.HostPreconfiguredSubmodel;
 import org.eclipse.basyx.submodel.metamodel.api.identifier.IdentifierType;
 import org.eclipse.basyx.submodel.metamodel.map.identifier.Identifier;
 import org.eclipse.basyx.vab.exception.provider.ProviderException;
-import org.eclipse.basyx.vab.protocol.http.server.AASHTTPServer;
+import org.eclipse.basyx.vab.protocol.http.server.BaSyxHTTPServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,7 +33,7 @@ public class Main {
 
 	public static void main(String[] args) throws Exception {
 
-		registryIP = smartMDSD2AASX.IpAddress.getIPv4();
+		registryIP = IpAddress.getIPv4();
 		registryPort = "4999";
 		serverPort = "5010";
 		SmartSocketPort = "1900";
@@ -100,7 +100,7 @@ public class Main {
 			throw new Exception("Wrong ID-Type! Allowed values: \"IRI\", \"IRDI\" and \"Custom\"");
 		}
 
-		logger.info("Own address: " + smartMDSD2AASX.IpAddress.getIPv4() + ":" + serverPort);
+		logger.info("Own address: " + IpAddress.getIPv4() + ":" + serverPort);
 		logger.info("Using registry " + registryIP + " on port " + registryPort);
 		logger.info("AAS-ID: " + aasIdstring);
 
@@ -111,7 +111,7 @@ public class Main {
 
 		// Configure server url and submodel path
 		BaSyxContextConfiguration contextConfig = new BaSyxContextConfiguration("/aas/submodels", "",
-				smartMDSD2AASX.IpAddress.getIPv4(), Integer.parseInt(serverPort));
+				IpAddress.getIPv4(), Integer.parseInt(serverPort));
 
 		AASDescriptor aasDesc = null;
 		try {
@@ -150,11 +150,11 @@ public class Main {
 			registered = true;
 		}
 
-		AASHTTPServer server = HostPreconfiguredSubmodel.hostPreconfiguredSubmodel(contextConfig, livedata);
+		BaSyxHTTPServer server = HostPreconfiguredSubmodel.hostPreconfiguredSubmodel(contextConfig, livedata);
 
 		System.out.println(
 				"\n\nNow open the webbrowser and put in the following link: " + "http://"
-						+ smartMDSD2AASX.IpAddress.getIPv4() + ":" + serverPort
+						+ IpAddress.getIPv4() + ":" + serverPort
 						+ "//aas/submodels/ActualComponentInformation/submodel");
 
 		// unregister at the registry on exit
@@ -163,7 +163,7 @@ public class Main {
 			public void run() {
 				server.shutdown();
 				if (registered)
-					registry.delete(livedata.getIdentification());
+					registry.delete(aasID, livedata.getIdentification());
 			}
 		});
 

@@ -10,14 +10,14 @@ import java.util.Map;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.eclipse.basyx.aas.factory.xml.XMLToMetamodelConverter;
-import org.eclipse.basyx.submodel.metamodel.api.ISubModel;
+import org.eclipse.basyx.submodel.metamodel.api.ISubmodel;
 import org.eclipse.basyx.submodel.metamodel.api.submodelelement.ISubmodelElement;
-import org.eclipse.basyx.submodel.metamodel.map.SubModel;
+import org.eclipse.basyx.submodel.metamodel.map.Submodel;
 import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.Property;
-import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.valuetypedef.PropertyValueTypeDef;
+import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.valuetype.ValueType;
 import org.xml.sax.SAXException;
 
-	public class SmartAASLiveDataSM extends SubModel {
+	public class SmartAASLiveDataSM extends Submodel {
 
 	
 		static String readFile(String path) throws IOException
@@ -34,12 +34,12 @@ import org.xml.sax.SAXException;
 			// parse the Metamodel-Submodels
 	 			
 			XMLToMetamodelConverter Con = new XMLToMetamodelConverter(xmltext);
-			List<ISubModel> SMs = Con.parseSubmodels();
+			List<ISubmodel> SMs = Con.parseSubmodels();
 			
 			
 			// Add a string property with a default value for every element of every submodel
 			for (int i=0;i<SMs.size();i++) {	
-			ISubModel SM = SMs.get(i);
+			ISubmodel SM = SMs.get(i);
 
 			SM.getIdShort();
 				
@@ -51,8 +51,8 @@ import org.xml.sax.SAXException;
 				 	 
 				 	 prop.setValue("DEFAULTVALUE");
 				     prop.setIdShort(node);
-				     prop.setValueType(PropertyValueTypeDef.String);
-				     	 	this.addSubModelElement(prop);
+				     prop.setValueType(ValueType.String);
+				     	 	this.addSubmodelElement(prop);
 				     
 				}
 					
