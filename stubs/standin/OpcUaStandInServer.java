@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.milo.opcua.sdk.core.Reference;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
 import org.eclipse.milo.opcua.sdk.server.api.DataItem;
 import org.eclipse.milo.opcua.sdk.server.api.ManagedNamespaceWithLifecycle;
@@ -93,7 +94,7 @@ public class OpcUaStandInServer extends ManagedNamespaceWithLifecycle {
 		UaFolderNode folder = new UaFolderNode(getNodeContext(), newNodeId(portName),
 				newQualifiedName(portName), LocalizedText.english(portName));
 		getNodeManager().addNode(folder);
-		folder.addReference(new org.eclipse.milo.opcua.sdk.core.Reference(folder.getNodeId(), Identifiers.Organizes,
+		folder.addReference(new Reference(folder.getNodeId(), Identifiers.Organizes,
 				Identifiers.ObjectsFolder.expanded(), false));
 		for (Map.Entry<String, Object> entry : values.entrySet()) {
 			UaVariableNode variable = new UaVariableNode.UaVariableNodeBuilder(getNodeContext())
