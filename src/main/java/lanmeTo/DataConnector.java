@@ -1,9 +1,9 @@
 package lanmeTo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
@@ -48,7 +49,7 @@ public class DataConnector {
     static String readFile(String path) throws IOException 
     {
         byte[] encoded = Files.readAllBytes(Paths.get(path));
-        return new String(encoded, StandardCharsets.US_ASCII);
+        return new String(encoded, StandardCharsets.UTF_8);
     }
     
     private XMLToMetamodelConverter getSubModels(String path) throws ParserConfigurationException, SAXException, IOException {
@@ -58,7 +59,7 @@ public class DataConnector {
             String xmltext = readFile(SmartAASXMLFileWithPath);
              Con = new XMLToMetamodelConverter(xmltext);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 	   return Con; 
 	}    
@@ -91,7 +92,7 @@ public class DataConnector {
     public static String spacer = "_x_"; 
     public void SmartAASMapSub(ISubmodelElement SME, String PreKey)
     {
-       	String t = SME.getValue().getClass().getName();
+       	String t = SME.getValue() == null ? "" : SME.getValue().getClass().getName();
     	Collection<ISubmodelElement> smes = null;
     	int sz = 0;
     	if (t.contains("java.util.Collections"))
@@ -114,7 +115,7 @@ public class DataConnector {
     	}
     	else
     	{
-        	String Value = SME.getValue().toString(); 
+        	String Value = Objects.toString(SME.getValue(), null); 
         	if (Value == null || Value.isEmpty() || Value.isBlank())
         	{
         		Value = "EMPTY";
@@ -148,10 +149,10 @@ public class DataConnector {
         }
         
         try {
-			PrintWriter out = new PrintWriter(File);
+			PrintWriter out = new PrintWriter(File, StandardCharsets.UTF_8);
 			out.println(FileText);
 			out.close(); 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -166,7 +167,7 @@ public class DataConnector {
 				return SmartAASMapCurrent;
 			}
 			
-			String FileText = Files.readString(Paths.get(File1), StandardCharsets.US_ASCII);
+			String FileText = Files.readString(Paths.get(File1), StandardCharsets.UTF_8);
 	        for (Map.Entry<String,String> entry : SmartAASMapCurrent.entrySet())  
 	        {
 	        	String CheckText = "[[[[" + entry.getKey() + "||||";
@@ -183,7 +184,8 @@ public class DataConnector {
 	        	}
 	        }
 		} catch (IOException e) {
-			e.printStackTrace();
+			StopSmartAASSocketServer();
+			throw new UncheckedIOException("Active map file not readable: " + File1, e);
 		}
 		return SmartAASMapFromDisk; 
 	}
@@ -226,7 +228,8 @@ public class DataConnector {
     	    try {
 				Con = getSubModels(SmartAASXMLFileWithPath);
 			} catch (Exception e) {
-				e.printStackTrace();
+				StopSmartAASSocketServer();
+				throw new IllegalArgumentException("AAS XML file not readable: " + SmartAASXMLFileWithPath, e);
 			} 
 			List<ISubmodel> SMs = Con.parseSubmodels();	  	  			
 			for (int i = 0; i< SMs.size(); i++)
@@ -250,8 +253,8 @@ public class DataConnector {
 	        	utcTime = 0;
 	        }
 			catch (Exception e) {
-				e.printStackTrace();
 				logger.error("Connection to OPC UA server not possible.\nServer URL: "+opcUrl);
+				throw new IllegalStateException("Connection to OPC UA server not possible: " + opcUrl, e);
 			}
         }
 	}
@@ -280,7 +283,7 @@ public class DataConnector {
 			   String Command = SmartAASSocketServerRequestHandler.fifoIN.removeFirst(); 
 			   
 				   String Test1 = "SmartAASToken" + commandspacer; 
-				   if (Command.contains(Test1))
+				   if (Command.contains(Test1) && Command.split(commandspacer, -1).length > 4)
 				   {
 				     
 					   String Rest = Command.replaceFirst(Test1, "");

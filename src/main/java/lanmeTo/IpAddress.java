@@ -31,6 +31,7 @@ public class IpAddress {
 	}
 	
 	public String getIPv6() throws SocketException{
+		ip = null;
 		Enumeration<NetworkInterface> ninterfaces = NetworkInterface.getNetworkInterfaces();
 		
 		while(ninterfaces.hasMoreElements()) {

@@ -61,7 +61,7 @@ public class LivedataSM extends Submodel{
 					}
 				}, null);
 				prop.setIdShort(node);
-				prop.setValueType(ValueTypeHelper.getType(node));
+				prop.setValueType(ValueTypeHelper.getType(dc.getNodeValue(node)));
 				addSubmodelElement(prop);
 			}
 		}

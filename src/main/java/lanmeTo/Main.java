@@ -83,7 +83,7 @@ public class Main {
 				SmartSocketPort = commandLine.getOptionValue("SmartSocketPort");
 
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		switch (idType) {

@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
 		static String readFile(String path) throws IOException
 		{
 			byte[] encoded = Files.readAllBytes(Paths.get(path));
-			return new String(encoded, StandardCharsets.US_ASCII);
+			return new String(encoded, StandardCharsets.UTF_8);
 		}
 		  
 	public SmartAASLiveDataSM(String AASXMLPath) throws ParserConfigurationException, SAXException, IOException {

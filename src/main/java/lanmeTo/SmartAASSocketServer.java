@@ -26,7 +26,7 @@ public class SmartAASSocketServer extends Thread {
 			sS = new ServerSocket(portnumber);
 			this.start();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("SmartAAS socket port " + portnumber + " not available", e);
 		}
 	}
 	
@@ -34,6 +34,11 @@ public class SmartAASSocketServer extends Thread {
 	{
 		running = false;
 		this.interrupt();
+		try {
+			sS.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public SmartAASSocketServerRequestHandler handler = null;

@@ -5,12 +5,13 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class SmartAASSocketServerRequestHandler extends Thread{
 	
 	private Socket socket;
 
-	public static LinkedList<String> fifoIN = new LinkedList<String>();
+	public static ConcurrentLinkedDeque<String> fifoIN = new ConcurrentLinkedDeque<String>();
 	public LinkedList<String> fifoOUT = null;
 	
 	SmartAASSocketServerRequestHandler(Socket s)
@@ -89,6 +90,11 @@ public class SmartAASSocketServerRequestHandler extends Thread{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package lanmeTo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
 import java.util.Set;
@@ -30,5 +31,12 @@ class OpcUaTest {
 		} finally {
 			device.stop();
 		}
+	}
+
+	@Test
+	void endsTheStartWhenTheServerIsNotThere() throws Exception {
+		String url = "opc.tcp://127.0.0.1:" + TestSupport.freePort();
+		Exception e = assertThrows(IllegalStateException.class, () -> new LivedataSM(url, "NotDefined", "1900"));
+		assertEquals("Connection to OPC UA server not possible: " + url, e.getMessage());
 	}
 }

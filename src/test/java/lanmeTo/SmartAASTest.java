@@ -1,12 +1,17 @@
 package lanmeTo;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SmartAASTest {
 	static final String SPEED = "SmartAAS_x_Machine_x_Speed";
 	static final String NAME = "SmartAAS_x_Machine_x_Tool_x_Name";
+	static final String REF = "SmartAAS_x_Machine_x_Ref";
 
 	@TempDir
 	Path dir;
@@ -32,18 +38,35 @@ class SmartAASTest {
 		LivedataSM livedata = new LivedataSM("opc.tcp://localhost:4840", xml, "" + socketPort);
 
 		Set<String> names = livedata.getSubmodelElements().keySet();
-		assertEquals(Set.of("timestampUTC", "timestamp", "portName", "BLINKER", SPEED, NAME), names);
+		assertEquals(Set.of("timestampUTC", "timestamp", "portName", "BLINKER", SPEED, NAME, REF), names);
 		assertEquals("1200", TestSupport.read(livedata, SPEED));
+		assertEquals("EMPTY", TestSupport.read(livedata, REF));
 		assertEquals("Drill", TestSupport.read(livedata, NAME));
 		assertEquals(Set.of(socketPort + "_TIK", socketPort + "_TOK"),
 				Set.of(TestSupport.read(livedata, "BLINKER"), TestSupport.read(livedata, "BLINKER")));
 		assertTrue(Files.readString(Paths.get(xml + "_untouched")).contains("[[[[" + NAME + "||||Drill]]]]"));
 
 		String active = Files.readString(Paths.get(xml + "_active"));
-		Files.writeString(Paths.get(xml + "_active"), active.replace("||||1200]]]]", "||||900]]]]"));
+		Files.writeString(Paths.get(xml + "_active"), active.replace("||||1200]]]]", "||||900 \u00b0C]]]]"));
 		LivedataSM restarted = new LivedataSM("opc.tcp://localhost:4840", xml, "" + TestSupport.freePort());
-		assertEquals("900", TestSupport.read(restarted, SPEED));
+		assertEquals("900 \u00b0C", TestSupport.read(restarted, SPEED));
 		assertEquals("Drill", TestSupport.read(restarted, NAME));
+
+		// an active file that is not UTF-8 ends the start and stays as it is
+		Files.writeString(Paths.get(xml + "_active"), active.replace("||||1200]]]]", "||||900 \u00b0C]]]]"),
+				StandardCharsets.ISO_8859_1);
+		byte[] latin1 = Files.readAllBytes(Paths.get(xml + "_active"));
+		assertThrows(UncheckedIOException.class, () -> new LivedataSM("", xml, "" + TestSupport.freePort()));
+		assertArrayEquals(latin1, Files.readAllBytes(Paths.get(xml + "_active")));
+	}
+
+	@Test
+	void missingFileEndsTheStartAndFreesTheSocketPort() throws Exception {
+		int socketPort = TestSupport.freePort();
+		Exception e = assertThrows(IllegalArgumentException.class,
+				() -> new LivedataSM("", dir.resolve("missing.xml").toString(), "" + socketPort));
+		assertTrue(e.getMessage().startsWith("AAS XML file not readable"), e.getMessage());
+		new ServerSocket(socketPort).close();
 	}
 
 	@Test
@@ -84,7 +107,7 @@ class SmartAASTest {
 	@Test
 	void smartAASLiveDataSMHasOneDefaultPropertyPerTopLevelElement() throws Exception {
 		SmartAASLiveDataSM submodel = new SmartAASLiveDataSM(TestSupport.xmlIn(dir));
-		assertEquals(Set.of("Speed", "Tool"), submodel.getSubmodelElements().keySet());
+		assertEquals(Set.of("Speed", "Ref", "Tool"), submodel.getSubmodelElements().keySet());
 		assertEquals(Set.of("DEFAULTVALUE"), submodel.getSubmodelElements().values().stream()
 				.map(element -> element.getValue()).collect(Collectors.toSet()));
 	}
