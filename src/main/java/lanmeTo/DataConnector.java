@@ -184,7 +184,6 @@ public class DataConnector {
 	        	}
 	        }
 		} catch (IOException e) {
-			StopSmartAASSocketServer();
 			throw new UncheckedIOException("Active map file not readable: " + File1, e);
 		}
 		return SmartAASMapFromDisk; 
@@ -242,7 +241,12 @@ public class DataConnector {
 			getTimestamp(); //set utcTime
 			SmartAASMap.put("BLINKER",SmartSocketPort+"_TIK");
 			saveSmartAASMapToDisk(SmartAASMap,SmartAASXMLFileWithPath + "_untouched");
-			SmartAASMap = readSmartAASMapFromDisk(SmartAASMap,SmartAASXMLFileWithPath + "_active");	        
+			try {
+				SmartAASMap = readSmartAASMapFromDisk(SmartAASMap,SmartAASXMLFileWithPath + "_active");
+			} catch (UncheckedIOException e) {
+				StopSmartAASSocketServer();
+				throw e;
+			}
 			saveSmartAASMapToDisk(SmartAASMap,SmartAASXMLFileWithPath + "_active");
     	}
         else

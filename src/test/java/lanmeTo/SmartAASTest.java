@@ -47,14 +47,14 @@ class SmartAASTest {
 		assertTrue(Files.readString(Paths.get(xml + "_untouched")).contains("[[[[" + NAME + "||||Drill]]]]"));
 
 		String active = Files.readString(Paths.get(xml + "_active"));
-		Files.writeString(Paths.get(xml + "_active"), active.replace("||||1200]]]]", "||||900 \u00b0C]]]]"));
+		String edited = active.replace("||||1200]]]]", "||||900 \u00b0C]]]]");
+		Files.writeString(Paths.get(xml + "_active"), edited);
 		LivedataSM restarted = new LivedataSM("opc.tcp://localhost:4840", xml, "" + TestSupport.freePort());
 		assertEquals("900 \u00b0C", TestSupport.read(restarted, SPEED));
 		assertEquals("Drill", TestSupport.read(restarted, NAME));
 
 		// an active file that is not UTF-8 ends the start and stays as it is
-		Files.writeString(Paths.get(xml + "_active"), active.replace("||||1200]]]]", "||||900 \u00b0C]]]]"),
-				StandardCharsets.ISO_8859_1);
+		Files.writeString(Paths.get(xml + "_active"), edited, StandardCharsets.ISO_8859_1);
 		byte[] latin1 = Files.readAllBytes(Paths.get(xml + "_active"));
 		assertThrows(UncheckedIOException.class, () -> new LivedataSM("", xml, "" + TestSupport.freePort()));
 		assertArrayEquals(latin1, Files.readAllBytes(Paths.get(xml + "_active")));
