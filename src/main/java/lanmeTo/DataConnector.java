@@ -25,6 +25,7 @@ import org.eclipse.basyx.submodel.metamodel.api.ISubmodel;
 import org.eclipse.basyx.submodel.metamodel.api.submodelelement.ISubmodelElement;
 import org.eclipse.milo.opcua.sdk.client.AddressSpace;
 import org.eclipse.milo.opcua.sdk.client.nodes.UaNode;
+import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
@@ -399,8 +400,8 @@ public class DataConnector {
 			List<ReferenceDescription> value = null;
 			try {
 				AddressSpace as = clientRunner.directory();
-				value = as.browse(new NodeId(0, 85));
-				retVal = value.get(1).getBrowseName().getName().toString();
+				value = as.browse(Identifiers.ObjectsFolder);
+				retVal = value.get(1).getBrowseName().getName();
 			}
 			catch (Exception e1) {
 				e1.printStackTrace();
