@@ -55,14 +55,8 @@ public class DataConnector {
     
     private XMLToMetamodelConverter getSubModels(String path) throws ParserConfigurationException, SAXException, IOException {
 
-		XMLToMetamodelConverter Con = null;
-        try {
-            String xmltext = readFile(SmartAASXMLFileWithPath);
-             Con = new XMLToMetamodelConverter(xmltext);
-        } catch (IOException e) {
-            throw e;
-        }
-	   return Con; 
+        String xmltext = readFile(path);
+        return new XMLToMetamodelConverter(xmltext);
 	}    
     
     boolean SmartAASSocketServerOK = false;
@@ -108,8 +102,6 @@ public class DataConnector {
     	{
     	    for (ISubmodelElement smeselm : smes)     
     	    {
-    	    	    	smeselm.getIdShort();
-    	    	    	
     	    	    	SmartAASMapSub(smeselm, Key);
     	    	    	
     	    }    		
@@ -160,7 +152,7 @@ public class DataConnector {
 	
 	public Map<String,String> readSmartAASMapFromDisk(Map<String,String> SmartAASMapCurrent, String File1)
 	{
-		Map<String,String> SmartAASMapFromDisk = new HashMap<String,String>(); ;
+		Map<String,String> SmartAASMapFromDisk = new HashMap<String,String>();
 		try {
 			File f = new File(File1);
 			if (f.exists() == false)
@@ -364,8 +356,7 @@ public class DataConnector {
 		if (SmartAASMode == true)
 		{
 			UpdateSmartAASMap(name);
-			Object SmartAASval = SmartAASMap.get(name); 
-			return SmartAASval;
+			return SmartAASMap.get(name);
 		}
 		else
 		{

@@ -56,8 +56,7 @@ public class LivedataSM extends Submodel{
 				AASLambdaPropertyHelper.setLambdaValue(prop, new Supplier<Object>() {
 					@Override
 					public Object get() {
-						Object val = dc.getNodeValue(node);
-						return val;
+						return dc.getNodeValue(node);
 					}
 				}, null);
 				prop.setIdShort(node);

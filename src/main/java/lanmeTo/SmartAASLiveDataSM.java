@@ -41,8 +41,6 @@ import org.xml.sax.SAXException;
 			for (int i=0;i<SMs.size();i++) {	
 			ISubmodel SM = SMs.get(i);
 
-			SM.getIdShort();
-				
 				Map<String, ISubmodelElement> SMEs = SM.getSubmodelElements();
 				for(Map.Entry<String, ISubmodelElement> entry : SMEs.entrySet()) {
 					String node = entry.getKey();

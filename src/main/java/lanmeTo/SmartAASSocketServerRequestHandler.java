@@ -44,12 +44,10 @@ public class SmartAASSocketServerRequestHandler extends Thread{
 		    			@SuppressWarnings("unchecked")
 						LinkedList<String> fifoOUTsave = (LinkedList<String>) fifoOUT.clone();
 		    			for(String fifoOUTentry : fifoOUTsave) {
-		    				String linecopy = line;
-			    			linecopy = linecopy.substring(0, linecopy.indexOf("FETCH"));
-			    			if(fifoOUTentry.contains(linecopy)) {
-				    			String outstr = fifoOUTentry;
-				    			System.out.println("OUT << " + outstr );
-				    			out.println(outstr);
+			    			String clientPrefix = line.substring(0, line.indexOf("FETCH"));
+			    			if(fifoOUTentry.contains(clientPrefix)) {
+				    			System.out.println("OUT << " + fifoOUTentry );
+				    			out.println(fifoOUTentry);
 								out.flush();
 								fifoOUT.remove(fifoOUTentry);
 								fifoOUT.addLast("FETCH PROCESSED : " + line);
