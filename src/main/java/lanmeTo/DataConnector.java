@@ -87,10 +87,10 @@ public class DataConnector {
     public static String spacer = "_x_"; 
     public void SmartAASMapSub(ISubmodelElement SME, String PreKey)
     {
-       	String t = SME.getValue() == null ? "" : SME.getValue().getClass().getName();
+       	String ValueClassName = SME.getValue() == null ? "" : SME.getValue().getClass().getName();
     	Collection<ISubmodelElement> smes = null;
     	int sz = 0;
-    	if (t.contains("java.util.Collections"))
+    	if (ValueClassName.contains("java.util.Collections"))
     	{
     		smes = (Collection<ISubmodelElement>) SME.getValue();
     		sz = smes.size();
@@ -133,7 +133,7 @@ public class DataConnector {
     	        }
     }
 
-	public void saveSmartAASMapToDisk(Map<String,String> SmartAASMapToDisk, String File)
+	public void saveSmartAASMapToDisk(Map<String,String> SmartAASMapToDisk, String FileName)
 	{
 		String FileText = ""; 
         for (Map.Entry<String,String> entry : SmartAASMapToDisk.entrySet())  
@@ -142,7 +142,7 @@ public class DataConnector {
         }
         
         try {
-			PrintWriter out = new PrintWriter(File, StandardCharsets.UTF_8);
+			PrintWriter out = new PrintWriter(FileName, StandardCharsets.UTF_8);
 			out.println(FileText);
 			out.close(); 
 		} catch (IOException e) {
@@ -150,17 +150,17 @@ public class DataConnector {
 		}
 	}
 	
-	public Map<String,String> readSmartAASMapFromDisk(Map<String,String> SmartAASMapCurrent, String File1)
+	public Map<String,String> readSmartAASMapFromDisk(Map<String,String> SmartAASMapCurrent, String FileName)
 	{
 		Map<String,String> SmartAASMapFromDisk = new HashMap<String,String>();
 		try {
-			File f = new File(File1);
+			File f = new File(FileName);
 			if (f.exists() == false)
 			{
 				return SmartAASMapCurrent;
 			}
 			
-			String FileText = Files.readString(Paths.get(File1), StandardCharsets.UTF_8);
+			String FileText = Files.readString(Paths.get(FileName), StandardCharsets.UTF_8);
 	        for (Map.Entry<String,String> entry : SmartAASMapCurrent.entrySet())  
 	        {
 	        	String CheckText = "[[[[" + entry.getKey() + "||||";
@@ -177,7 +177,7 @@ public class DataConnector {
 	        	}
 	        }
 		} catch (IOException e) {
-			throw new UncheckedIOException("Active map file not readable: " + File1, e);
+			throw new UncheckedIOException("Active map file not readable: " + FileName, e);
 		}
 		return SmartAASMapFromDisk; 
 	}
@@ -279,11 +279,11 @@ public class DataConnector {
 			   System.out.println("[FOUND NEW COMMANDS] : COUNT : " + cmdcount);
 			   String Command = SmartAASSocketServerRequestHandler.fifoIN.removeFirst(); 
 			   
-				   String Test1 = "SmartAASToken" + commandspacer; 
-				   if (Command.contains(Test1) && Command.split(commandspacer, -1).length > 4)
+				   String TokenPrefix = "SmartAASToken" + commandspacer; 
+				   if (Command.contains(TokenPrefix) && Command.split(commandspacer, -1).length > 4)
 				   {
 				     
-					   String Rest = Command.replaceFirst(Test1, "");
+					   String Rest = Command.replaceFirst(TokenPrefix, "");
 					   
 					   String CLIENTID = Rest.substring(0,Rest.indexOf(commandspacer)); 
 					   Rest = Rest.replaceFirst(Pattern.quote(CLIENTID + commandspacer), "");

@@ -118,13 +118,13 @@ public class Main {
 			aasDesc = registry.lookupAAS(aasID);
 		} catch (ProviderException e) {
 		}
-		Scanner myObj = new Scanner(System.in);
+		Scanner input = new Scanner(System.in);
 
 		if (aasDesc == null) {
 			System.out.println(
 					"\n\n_________________\nThe specified AAS is not registered at the registry. Please make sure the AAS-Server is running and registered on the right registry.\n"
 							+ "Do you want to run the server without registry?\n (Y)es or (N)o?\n\n_________________");
-			String yn = myObj.nextLine();
+			String yn = input.nextLine();
 			if (!(yn.equals("Y") || yn.equals("y"))) {
 				System.exit(0);
 
@@ -133,7 +133,7 @@ public class Main {
 			System.out.println(
 					"\nThe submodel with the same ID is already registered. Continue?\nThe submodel gets unregistered at the registry!");
 			System.out.println("\n (Y)es or (N)o?\n");
-			String yn = myObj.nextLine();
+			String yn = input.nextLine();
 			if (yn.equals("Y") || yn.equals("y")) {
 				try {
 					registry.delete(aasDesc.getIdentifier(), livedata.getIdentification());

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 
 public class SmartAASSocketServer extends Thread {
 	
-	private ServerSocket sS;
+	private ServerSocket serverSocket;
 	private int portnumber;
 	private boolean running = false;
 
@@ -23,7 +23,7 @@ public class SmartAASSocketServer extends Thread {
 	public void Start() 
 	{
 		try {
-			sS = new ServerSocket(portnumber);
+			serverSocket = new ServerSocket(portnumber);
 			this.start();
 		} catch (Exception e) {
 			throw new IllegalStateException("SmartAAS socket port " + portnumber + " not available", e);
@@ -35,7 +35,7 @@ public class SmartAASSocketServer extends Thread {
 		running = false;
 		this.interrupt();
 		try {
-			sS.close();
+			serverSocket.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,7 +51,7 @@ public class SmartAASSocketServer extends Thread {
 		{
 			try {
 					// takes a new request
-					Socket s = sS.accept();
+					Socket s = serverSocket.accept();
 					
 					// create a request handler
 					handler = new SmartAASSocketServerRequestHandler(s);
