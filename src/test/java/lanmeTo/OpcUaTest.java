@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.Property;
+import org.eclipse.basyx.submodel.metamodel.map.submodelelement.dataelement.property.valuetype.ValueType;
 import org.junit.jupiter.api.Test;
 
 import standin.OpcUaStandInServer;
@@ -25,6 +27,7 @@ class OpcUaTest {
 					livedata.getSubmodelElements().keySet());
 			assertEquals(21.5, TestSupport.read(livedata, "Temperature"));
 			assertEquals(true, TestSupport.read(livedata, "Running"));
+			assertEquals(ValueType.Double, ((Property) livedata.getSubmodelElement("Temperature")).getValueType());
 
 			device.set("Temperature", 23.0);
 			assertEquals(23.0, TestSupport.read(livedata, "Temperature"));
